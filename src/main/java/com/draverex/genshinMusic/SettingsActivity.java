@@ -18,11 +18,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import gson.Gson;
+import com.google.gson.Gson;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import appcompat.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -153,7 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
                         if(json != null){
                             // Malformed JSON makes Gson throw an unchecked exception that the
                             // IOException handler does not catch.
-                            newScripts = new Gson().fromJson(json, new TypeToken<List<String>>(){}.type);
+                            newScripts = new Gson().fromJson(json, new TypeToken<List<String>>(){}.getType());
                         }
 
                         // Nothing is written when there are no stored scripts yet, because
@@ -237,7 +237,7 @@ public class SettingsActivity extends AppCompatActivity {
         List<String> list = null;
         if(JSON != null){
             Gson gson = new Gson();
-            Type listType = new TypeToken<List<String>>(){}.type;
+            Type listType = new TypeToken<List<String>>(){}.getType();
             list = gson.fromJson(JSON,listType);
         }
         return list;
