@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -93,6 +94,15 @@ public class SettingsActivity extends AppCompatActivity {
 
     }
 
+    /*
+    Tapping the toolbar's < arrow closes this screen, back to whatever opened it
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     /**
      * Export script button
      */
@@ -148,18 +158,20 @@ public class SettingsActivity extends AppCompatActivity {
                     try {
                         String json = readUriText(uri);
                         List<String> currentScripts = loadScripts();
+                        if(currentScripts == null){//nothing stored yet: the imported list becomes the stored list
+                            currentScripts = new ArrayList<>();
+                        }
                         List<String> currentScriptsNames = extractNames(currentScripts);
                         List<String> newScripts = null;
                         if(json != null){
-                            // Malformed JSON makes Gson throw an unchecked exception that the
-                            // IOException handler does not catch.
-                            newScripts = new Gson().fromJson(json, new TypeToken<List<String>>(){}.getType());
+                            try {
+                                newScripts = new Gson().fromJson(json, new TypeToken<List<String>>(){}.getType());
+                            } catch (JsonSyntaxException e) {//not a json list of strings: newScripts stays null, so the error toast shows
+                                e.printStackTrace();
+                            }
                         }
 
-                        // Nothing is written when there are no stored scripts yet, because
-                        // loadScripts returns null then, so an import onto an empty store only
-                        // shows the error toast.
-                        if(newScripts != null && newScripts.size() > 0 && currentScripts != null){
+                        if(newScripts != null && newScripts.size() > 0){
                             //format is "name||json..." -> name is before ||
                             List<String> newScriptsNames = extractNames(newScripts);
                             for(int i = 0; i < newScriptsNames.size(); i++){
