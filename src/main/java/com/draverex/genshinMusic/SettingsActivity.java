@@ -170,6 +170,14 @@ public class SettingsActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
+                        if(newScripts != null){//every entry must be "title||script", else the file is refused
+                            for(int i = 0; i < newScripts.size(); i++){
+                                if(newScripts.get(i) == null || !newScripts.get(i).contains("||")){
+                                    newScripts = null;
+                                    break;
+                                }
+                            }
+                        }
 
                         if(newScripts != null && newScripts.size() > 0){
                             //format is "name||json..." -> name is before ||
@@ -183,6 +191,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     currentScripts.set(currentScriptsNames.indexOf(newScriptsNames.get(i)),newScripts.get(i));
                                 }else{//new title. adds to end
                                     currentScripts.add(newScripts.get(i));
+                                    currentScriptsNames.add(newScriptsNames.get(i));
                                 }
                             }
 
@@ -200,6 +209,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Error:couldn't import from location", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -232,6 +242,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), "Error:couldn't export to location", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

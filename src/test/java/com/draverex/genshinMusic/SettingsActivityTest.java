@@ -130,6 +130,10 @@ public class SettingsActivityTest {
         importText("{\"a\":1}");
         assertNull(preferences().getString(SCRIPTS_KEY, null));
         assertEquals("Error:Problem with the json", ShadowToast.getTextOfLatestToast());
+
+        importText("[\"A||1\",\"no title separator\"]");
+        assertNull(preferences().getString(SCRIPTS_KEY, null));
+        assertEquals("Error:Problem with the json", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
