@@ -48,7 +48,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         //Settings up the top bar. Allows for returning to previous screen by tapping < arrow
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_settings_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_settings_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //Where preferences are stored for all parts of app
@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity {
         //the low and high slider limits
         int[] i_BPM_limits = getResources().getIntArray(R.array.bpm_limits_int);//gets the system value for the BPM limits
         //changes bpm limit dynamically
-        Spinner i_BPM_limit_spinner = (Spinner)findViewById(R.id.spinner_BPM_limit);
+        Spinner i_BPM_limit_spinner = findViewById(R.id.spinner_BPM_limit);
         //selects the first spinner item depending on set bpm
         for(int i = 0;i<i_BPM_limits.length;i++){
             if(BPM_limit_number+50 == i_BPM_limits[i]){
